@@ -134,7 +134,10 @@ public abstract class AbstractConfiguratorComposite implements ConfiguratorCompo
 		// Only values are printed, one per line, in hash order. Keys are not printed.
 		Iterator iter = getProperties().keySet().iterator();
 		while (iter.hasNext()) {
-			buffer.append(getProperties().get(iter.next()));
+			Object value = getProperties().get(iter.next());
+			// The composite's own "this" entry is skipped, as printing it would call this method again.
+			if (value == this) continue;
+			buffer.append(value);
 			buffer.append("\n");
 		}
 		return buffer.toString();

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.util.Dictionary;
 import java.util.Hashtable;
 
-import org.objectweb.jasmine.jade.util.ExecutableCmd;
 import org.objectweb.jasmine.jade.util.FileCmd;
 import org.objectweb.jasmine.jade.util.JadeException;
 import org.osgi.framework.BundleActivator;
