@@ -50,12 +50,13 @@ public class Activator implements BundleActivator, ManagedService {
     public void start(BundleContext context) throws Exception {
         if (!started) {
             
-            registration = context.registerService(ManagedService.class.getName(), this, getDefaults());
             this.context = context;
             
             ServiceReference sr = context.getServiceReference(LogService.class.getName());
             logger = (LogService) context.getService(sr);
             
+            // Registered last: Configuration Admin may call updated at once, from its own thread.
+            registration = context.registerService(ManagedService.class.getName(), this, getDefaults());
         }
     }
 

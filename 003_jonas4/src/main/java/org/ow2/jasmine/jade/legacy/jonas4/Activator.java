@@ -48,14 +48,14 @@ public class Activator implements BundleActivator, ManagedService {
      */
     public void start(final BundleContext context) throws Exception {
         if (!started) {
-            // The service.pid property lets Configuration Admin deliver this PID's configuration
-            // to updated.
-            registration = context.registerService(ManagedService.class
-                    .getName(), this, getDefaults());
             this.context = context;
             final ServiceReference serviceReference = context
                     .getServiceReference(LogService.class.getName());
             logger = (LogService) context.getService(serviceReference);
+            // The service.pid property lets Configuration Admin deliver this PID's configuration
+            // to updated, which it may call at once from its own thread: registered last.
+            registration = context.registerService(ManagedService.class
+                    .getName(), this, getDefaults());
         }
     }
 
@@ -125,7 +125,7 @@ public class Activator implements BundleActivator, ManagedService {
 
     /**
      * Copies the archive to the local directory and extracts it there,
-     * unless the local directory already exists.
+     * unless the JOnAS directory is already there.
      * 
      * @return true on success
      */
@@ -135,11 +135,12 @@ public class Activator implements BundleActivator, ManagedService {
                 .toString());
         try {
             final File dir = new File(dirLocal);
-            // Installation only happens when the local directory is missing; if it already exists,
-            // nothing is copied or extracted and the method still returns true. mkdir creates just
-            // the last path level, so the parent must already exist.
-            if (!dir.exists()) {
-                if (!dir.mkdir()) {
+            // Installation only happens when the JOnAS directory is missing; if it is already there,
+            // nothing is copied or extracted and the method still returns true. The local directory
+            // is created when missing; mkdir creates just the last path level, so the parent must
+            // already exist.
+            if (!new File(dirInstall).exists()) {
+                if (!dir.exists() && !dir.mkdir()) {
                     throw new IOException(new StringBuffer().append(
                             "Cannot create directory ").append(dirLocal)
                             .toString());
