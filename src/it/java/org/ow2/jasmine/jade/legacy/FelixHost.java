@@ -20,15 +20,15 @@ import org.osgi.framework.launch.Framework;
  */
 public class FelixHost {
 
-    private final File dir;
+    /** File Install's folder */
+    private final File load;
 
     private final Framework framework;
 
     public final Bundle bundle;
 
     public FelixHost(File dir) throws Exception {
-        this.dir = dir;
-        File load = new File(dir, "load");
+        load = new File(dir, "load");
         load.mkdir();
         Map<String, String> config = new HashMap<String, String>();
         config.put(Constants.FRAMEWORK_STORAGE, new File(dir, "cache").getPath());
@@ -50,7 +50,7 @@ public class FelixHost {
      * Drops <pid>.cfg into File Install's folder, which hands it to Config Admin, as a user does.
      */
     public void configure(String pid, File localDir) throws IOException {
-        Files.write(new File(new File(dir, "load"), pid + ".cfg").toPath(), ("local.dir=" + localDir).getBytes());
+        Files.write(new File(load, pid + ".cfg").toPath(), ("local.dir=" + localDir).getBytes());
     }
 
     /**

@@ -1,7 +1,6 @@
 package org.objectweb.jasmine.configurator.statik.velocity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,14 +49,9 @@ public class VelocityConfiguratorTest {
 		}
 	}
 
-	@Test
-	public void missingTemplateEndsInConfigurationException() {
-		try {
-			configurator("no-such.vm", new File(tmp.getRoot(), "out.conf").getPath()).configure();
-			fail("no ConfigurationException");
-		} catch (ConfigurationException e) {
-			// expected
-		}
+	@Test(expected = ConfigurationException.class)
+	public void missingTemplateEndsInConfigurationException() throws Exception {
+		configurator("no-such.vm", new File(tmp.getRoot(), "out.conf").getPath()).configure();
 	}
 
 	@Test
