@@ -137,10 +137,10 @@ public class Activator implements BundleActivator, ManagedService {
                 BufferedInputStream fis = new BufferedInputStream(url.openConnection().getInputStream());
                 FileOutputStream out = new FileOutputStream(apacheArchive);
                 logger.log(LogService.LOG_INFO, new StringBuffer().append("available : ").append(fis.available()).toString());
-                while (fis.available() > 0) {
-                    byte[] byts = new byte[fis.available()];
-                    fis.read(byts);
-                    out.write(byts);
+                byte[] byts = new byte[4096];
+                int count;
+                while ((count = fis.read(byts)) != -1) {
+                    out.write(byts, 0, count);
                 }
                 out.flush();
                 fis.close();

@@ -161,13 +161,11 @@ public class Activator implements BundleActivator, ManagedService {
                     final FileOutputStream out = new FileOutputStream(archive);                    
                     logger.log(LogService.LOG_INFO, "available : "
                             + fis.available());
-                    byte[] bytes;
-                    // The copy ends as soon as available() reports zero, and each pass sizes its
-                    // buffer to the bytes reported as available at that moment.
-                    while (fis.available() > 0) {
-                        bytes = new byte[fis.available()];
+                    final byte[] bytes = new byte[4096];
+                    int count;
+                    // The copy runs until read reports the end of the stream.
+                    while ((count = fis.read(bytes)) != -1) {
                         // only write the bytes actually read
-                        final int count = fis.read(bytes);
                         if (count > 0) {
                             out.write(bytes, 0, count);
                         }
