@@ -16,7 +16,7 @@ import org.objectweb.jasmine.configurator.statik.velocity.AbstractVelocityCompos
 import org.objectweb.jasmine.configurator.statik.velocity.VelocityConfiguratorImpl;
 
 /*
- * Jobs 3 and 4: configurators grouped under prefixes, with or without a Velocity context of their own
+ * Configurators grouped under prefixes, with or without a Velocity context of their own
  */
 public class ConfiguratorCompositeTest {
 

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.objectweb.jasmine.configurator.ConfigurationException;
 
 /*
- * Jobs 1 and 2: a file written from a template, by VelocityConfiguratorImpl or by a subclass
+ * A file written from a template, by VelocityConfiguratorImpl or by a subclass
  */
 public class VelocityConfiguratorTest {
 

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.ow2.jasmine.jade.legacy.FelixHost;
 
 /*
- * Job 5: the built bundle in Felix installs Apache on its configuration and removes it on stop
+ * The built bundle in Felix installs Apache on its configuration and removes it on stop
  */
 public class ApacheBundleIT {
 

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.ow2.jasmine.jade.legacy.FelixHost;
 
 /*
- * Job 6: the built bundle in Felix installs JOnAS on its configuration, removes it on stop,
+ * The built bundle in Felix installs JOnAS on its configuration, removes it on stop,
  * and installs it again after a restart
  */
 public class JOnASBundleIT {
