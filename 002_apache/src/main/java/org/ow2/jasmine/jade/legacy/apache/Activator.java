@@ -41,7 +41,7 @@ public class Activator implements BundleActivator, ManagedService {
     
     private String dirInstall = null;
     
-    private static final String APACHE_DIR = new StringBuffer().append("apache2").append(File.separator).toString();;
+    private static final String APACHE_DIR = new StringBuffer().append("apache2").append(File.separator).toString();
     
     private static final String APACHE_ARCHIVE = "apache-2.2.2.tgz";
     

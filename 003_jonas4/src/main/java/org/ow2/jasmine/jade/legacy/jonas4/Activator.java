@@ -68,7 +68,7 @@ public class Activator implements BundleActivator, ManagedService {
         // Resetting the flag lets the next configuration update install again after a restart.
         started = false;
 
-    };
+    }
 
     /**
      * Installs JOnAS on the first configuration update.
