@@ -137,10 +137,10 @@ public class Activator implements BundleActivator, ManagedService {
                 BufferedInputStream fis = new BufferedInputStream(url.openConnection().getInputStream());
                 FileOutputStream out = new FileOutputStream(apacheArchive);
                 logger.log(LogService.LOG_INFO, new StringBuffer().append("available : ").append(fis.available()).toString());
-                byte[] byts = new byte[4096];
+                byte[] bytes = new byte[4096];
                 int count;
-                while ((count = fis.read(byts)) != -1) {
-                    out.write(byts, 0, count);
+                while ((count = fis.read(bytes)) != -1) {
+                    out.write(bytes, 0, count);
                 }
                 out.flush();
                 fis.close();
